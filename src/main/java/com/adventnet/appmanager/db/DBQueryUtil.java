@@ -1,0 +1,9 @@
+package com.adventnet.appmanager.db;
+
+public class DBQueryUtil {
+
+	// "?,?,?" for three values of an IN clause
+	public static String getQuestionMarkForIN(int count) {
+		return String.join(",", java.util.Collections.nCopies(count, "?"));
+	}
+}
