@@ -110,7 +110,8 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 						result.setErrorMsg("am.addon.prometheus.dc.ssh.curl.notfound");
 						result.setI18nErrorMsg(FormatUtil.getString("am.addon.prometheus.dc.ssh.curl.notfound"));
 					} else if (cliResultStr.contains("curl:")) {
-						if(cliResultStr.contains("Failed to connect") && cliResultStr.contains("Connection refused")) {
+						// Newer curl ends a refused connection with "Couldn't connect to server" in place of "Connection refused"
+						if(cliResultStr.contains("Failed to connect") && (cliResultStr.contains("Connection refused") || cliResultStr.contains("connect to server"))) {
 							result.setErrorMsg("am.addon.prometheus.dc.ssh.localapi.connection.failed");
 							result.setI18nErrorMsg(FormatUtil.getString("am.addon.prometheus.dc.ssh.localapi.connection.failed", new String[] {prometheus.getServerUrl(), prometheus.getSshParams().getSshHost(), prometheus.getDisplayName()}));
 						} else if(cliResultStr.contains("Could not resolve host")) {
