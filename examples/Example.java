@@ -1,25 +1,26 @@
+import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.util.Constants;
+import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.me.apm.cmdb.cisync.SDPOD.SDPODCISyncHandler;
 import com.me.apm.core.actions.traps.TrapHelper;
+import com.me.apm.core.prometheus.PrometheusMOStatus;
+import com.me.apm.core.prometheus.cache.PrometheusCacheHandler;
+import com.me.apm.core.prometheus.dao.PrometheusMonitorDAO;
 import com.me.apm.core.prometheus.datacollection.APIPrometheusMonitorDC;
 import com.me.apm.core.prometheus.datacollection.PrometheusMonitorDC;
 import com.me.apm.core.prometheus.datacollection.SSHPrometheusMonitorDC;
 import com.me.apm.core.prometheus.model.Prometheus;
+import com.me.apm.core.prometheus.model.PrometheusMonitor;
 import com.me.apm.core.prometheus.model.PrometheusQueryResult;
+import com.me.helpdesk.constants.HelpDeskConstants;
+
+import java.io.File;
 import java.net.URI;
+import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import com.adventnet.appmanager.util.EnterpriseUtil;
-import com.me.apm.core.prometheus.PrometheusMOStatus;
-import com.me.apm.core.prometheus.cache.PrometheusCacheHandler;
-import com.me.apm.core.prometheus.dao.PrometheusMonitorDAO;
-import com.me.apm.core.prometheus.model.PrometheusMonitor;
-import java.util.Arrays;
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.me.apm.cmdb.cisync.SDPOD.SDPODCISyncHandler;
-import com.me.helpdesk.constants.HelpDeskConstants;
-import java.io.File;
-import java.sql.ResultSet;
 
 /**
  * Calls the library parts as the server does and prints what they give back.

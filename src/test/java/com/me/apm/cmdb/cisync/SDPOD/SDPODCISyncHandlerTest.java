@@ -57,8 +57,6 @@ class SDPODCISyncHandlerTest {
 				exec(statement);
 			}
 		}
-		// for a table created from the schema before it had MODIFIEDTIME
-		exec("ALTER TABLE AM_ManagedObject ADD COLUMN IF NOT EXISTS MODIFIEDTIME BIGINT DEFAULT 0");
 		for (int wait = 0; ; wait++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				break;

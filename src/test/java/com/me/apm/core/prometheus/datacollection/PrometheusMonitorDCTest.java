@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,8 +44,10 @@ class PrometheusMonitorDCTest {
 		sshd.setHost("127.0.0.1");
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((user, password, session) -> "ssh".equals(user) && "sshpw".equals(password));
-		// /bin/sh runs each command under script, which gives it a terminal as the pty of a real sshd does
-		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory("script -qec '" + command.replace("'", "'\\''") + "' /dev/null < /dev/null").createShell(channel));
+		// /bin/sh runs each command; where a pty was asked for (it sets TERM), under script, which
+		// gives the command a terminal as a real sshd does
+		sshd.setCommandFactory((channel, command) -> ProcessShellCommandFactory.INSTANCE.createCommand(channel, channel.getEnvironment().getEnv().containsKey("TERM")
+				? "script -qec '" + command.replace("'", "'\\''") + "' /dev/null < /dev/null" : command));
 		sshd.start();
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
