@@ -37,15 +37,13 @@ import java.util.zip.ZipInputStream;
  *                                 name without ".json" (the resource id), entity_id = the CI's id (the
  *                                 "id" the file carries, else a new one), response_status = a JSON string
  *                                 whose status is "failure" when the file has no non-empty "name", else
- *                                 "success".
- *   GET  /api/v3/cmdb/<api_plural_name>/<id>   an imported CI as its file held it.
+ *                                 "success". Each imported CI is printed as "imported <entity_id> <file>".
  */
 public class ServiceDeskStandIn {
 
 	private static final Pattern VALUE = Pattern.compile("\"([a-z_]+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(\\d+))");
 	private static final Map<String, Long> ciTypes = new HashMap<>();
 	private static final Map<Long, List<String>> jobs = new HashMap<>();
-	private static final Map<Long, String> cis = new HashMap<>();
 	private static long nextId = 1000;
 
 	public static void main(String[] args) throws IOException {
@@ -82,8 +80,6 @@ public class ServiceDeskStandIn {
 				send(exchange, 200, "\"import_history\":[" + String.join(",", history.subList(from, to)) + "],\"list_info\":{\"start_index\":" + (from + 1)
 						+ ",\"row_count\":" + (to - from) + ",\"has_more_rows\":" + (to < history.size()) + "}");
 			}
-		} else if (isGet && path.length == 2 && cis.containsKey(Long.parseLong(path[1])) && path[0].equals(value(cis.get(Long.parseLong(path[1])), "entity"))) {
-			send(exchange, 200, "\"ci\":" + cis.get(Long.parseLong(path[1])));
 		} else {
 			send(exchange, 404, "no such resource");
 		}
@@ -115,7 +111,7 @@ public class ServiceDeskStandIn {
 				history.add(entry + "\"entity_id\":null,\"response_status\":\"{\\\"status\\\":\\\"failure\\\",\\\"message\\\":\\\"the record has no name\\\"}\"}");
 			} else {
 				long ciId = value(file, "id") == null ? nextId++ : Long.parseLong(value(file, "id"));
-				cis.put(ciId, file);
+				System.out.println("imported " + ciId + " " + file);
 				history.add(entry + "\"entity_id\":\"" + ciId + "\",\"response_status\":\"{\\\"status\\\":\\\"success\\\"}\"}");
 			}
 		}

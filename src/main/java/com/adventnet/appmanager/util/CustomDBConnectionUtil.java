@@ -1,5 +1,6 @@
 package com.adventnet.appmanager.util;
 
+import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 
 import java.io.File;
@@ -108,13 +109,7 @@ public class CustomDBConnectionUtil {
 	}
 
 	public static void closeResultSet(ResultSet rs) {
-		try {
-			if (rs != null) {
-				rs.close();
-			}
-		} catch (SQLException e) {
-			AMLog.debug("CustomDBConnectionUtil : closeResultSet : Exception :: " + e.getMessage());
-		}
+		AMConnectionPool.closeResultSet(rs);
 	}
 
 	public boolean startDB(String path, boolean isPlugin) {

@@ -7,10 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.me.helpdesk.constants.HelpDeskConstants;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -37,8 +39,8 @@ class SDPODCISyncHandlerTest {
 	private static final String HOME = System.getProperty("webnms.rootdir") + File.separator + "..";
 	private static final long BASE = 987650000L;
 	private static final File JOB_ID_FILE = new File(HelpDeskConstants.SDPCLOUD_JOBID_FILE);
-	private static String url;
 	private static Process standIn;
+	private static final Map<Long, JSONObject> imported = new ConcurrentHashMap<>();
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -46,9 +48,13 @@ class SDPODCISyncHandlerTest {
 		try (InputStream in = new FileInputStream(HOME + "/conf/helpdesk.properties")) {
 			helpDeskProps.load(in);
 		}
-		url = helpDeskProps.getProperty("url");
+		String url = helpDeskProps.getProperty("url");
 		int port = URI.create(url).getPort();
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ServiceDeskStandIn.java", String.valueOf(port)).directory(new File(HOME)).inheritIO().start();
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ServiceDeskStandIn.java", String.valueOf(port)).directory(new File(HOME)).start();
+		Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(standIn.getInputStream())).lines().filter(line -> line.startsWith("imported "))
+				.forEach(line -> imported.put(Long.parseLong(line.split(" ")[1]), new JSONObject(line.split(" ", 3)[2]))));
+		reader.setDaemon(true);
+		reader.start();
 		exec("DROP TABLE IF EXISTS AM_CMDB_CI, AM_CMDB_CITYPE_MAPPING, AM_CMDB_FIELDS_MAPPING");
 		for (String statement : Files.readString(Paths.get(HOME, "conf", "schema.sql")).split(";")) {
 			if (statement.contains("CREATE TABLE AM_ManagedObject")) {
@@ -92,11 +98,11 @@ class SDPODCISyncHandlerTest {
 		Map<Long, Long> ciIds = ciIds();
 		assertEquals(33, ciIds.size());
 		assertFalse(ciIds.containsKey(BASE + 102));
-		JSONObject lastOfSecondBatch = ci("ci_linux_servers", ciIds.get(BASE + 30)).getJSONObject("ci_linux_server");
+		JSONObject lastOfSecondBatch = imported.get(ciIds.get(BASE + 30)).getJSONObject("ci_linux_server");
 		assertEquals("lnx-30", lastOfSecondBatch.getString("name"));
 		assertEquals("desc-30", lastOfSecondBatch.getString("description"));
-		assertEquals("db", ci("ci_windows_servers", ciIds.get(BASE + 100)).getJSONObject("ci_windows_server").getString("name"));
-		assertEquals("DB_" + (BASE + 101), ci("ci_windows_servers", ciIds.get(BASE + 101)).getJSONObject("ci_windows_server").getString("name"));
+		assertEquals("db", imported.get(ciIds.get(BASE + 100)).getJSONObject("ci_windows_server").getString("name"));
+		assertEquals("DB_" + (BASE + 101), imported.get(ciIds.get(BASE + 101)).getJSONObject("ci_windows_server").getString("name"));
 	}
 
 	// The stand-in takes at most 1000 files per import
@@ -141,15 +147,6 @@ class SDPODCISyncHandlerTest {
 			}
 		}
 		return ciIds;
-	}
-
-	// The CI as the stand-in imported it from its file
-	private static JSONObject ci(String apiPluralName, long ciId) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) URI.create(url + "/api/v3/cmdb/" + apiPluralName + "/" + ciId).toURL().openConnection();
-		conn.setRequestProperty("Authorization", "Bearer test");
-		try (InputStream in = conn.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes())).getJSONObject("ci");
-		}
 	}
 
 	private static void exec(String sql) throws Exception {
