@@ -70,11 +70,15 @@ public class CLIPerformDataCollectionIfcImpl {
 		return result;
 	}
 
-	// The texts that callers match for a failed login or connection; other failures keep their own message
+	// The texts that callers match for a failed login, private key or connection; other failures keep their own message
 	private static String getErrorMsg(Exception e) {
 		String message = String.valueOf(e.getMessage());
 		if (message.startsWith("Auth fail") || message.startsWith("Auth cancel")) {
 			return "Login Parameter incorrect";
+		} else if (message.startsWith("Incorrect passphrase")) {
+			return "problem creating RSA private key";
+		} else if (message.startsWith("invalid privatekey")) {
+			return "A suitable key format could not be found!";
 		} else if (e.getCause() instanceof UnknownHostException) {
 			return "UnknownHostException";
 		} else if (e.getCause() instanceof SocketTimeoutException || message.startsWith("timeout")) {

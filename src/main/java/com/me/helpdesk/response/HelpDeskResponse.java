@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * The status code of an answer and its JSON object as a Record (no record when the body is not a
- * JSON object).
+ * The status code of an answer and its JSON object as a Record (no record when the body is empty
+ * or not a JSON object).
  */
 public class HelpDeskResponse {
 
@@ -19,7 +19,7 @@ public class HelpDeskResponse {
 
 	public HelpDeskResponse(int statusCode, String body) {
 		this.statusCode = statusCode;
-		Object json = new JSONTokener(body).nextValue();
+		Object json = body.isBlank() ? null : new JSONTokener(body).nextValue();
 		if (json instanceof JSONObject) {
 			records.add(new Record((JSONObject) json));
 		}

@@ -16,20 +16,16 @@ public class SDPODCISyncUtil {
 
 	/**
 	 * The monitors of a mapped type changed at or after modTime (AM_ManagedObject.MODIFIEDTIME),
-	 * with their CI id (0 when not yet synced). A masId above 0 keeps the monitors of that
-	 * server's id block. Rows are grouped by APM_TYPE with equal CI names (ignoring case) adjacent.
+	 * with their CI id (0 when not yet synced), of every server: masId is not read. Rows are
+	 * grouped by APM_TYPE with equal CI names (ignoring case) adjacent.
 	 */
 	public static PreparedStatement getQuery(long modTime, long masId) throws Exception {
 		String query = "SELECT m.APM_TYPE, m.HD_TYPE, COALESCE(mo.DISPLAYNAME, mo.RESOURCENAME, '') AS CINAME, mo.TYPE AS MOTYPE, mo.RESOURCEID, ci.CIID" //NO I18N
 				+ " FROM AM_ManagedObject mo JOIN AM_CMDB_CITYPE_MAPPING m ON m.APM_TYPE = mo.TYPE LEFT JOIN AM_CMDB_CI ci ON ci.RESOURCEID = mo.RESOURCEID" //NO I18N
-				+ " WHERE mo.MODIFIEDTIME >= ?" + (masId > 0 ? " AND mo.RESOURCEID BETWEEN ? AND ?" : "") //NO I18N
+				+ " WHERE mo.MODIFIEDTIME >= ?" //NO I18N
 				+ " ORDER BY m.APM_TYPE, LOWER(COALESCE(mo.DISPLAYNAME, mo.RESOURCENAME, '')), mo.RESOURCEID"; //NO I18N
 		PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
 		ps.setLong(1, modTime);
-		if (masId > 0) {
-			ps.setLong(2, masId * 10000000);
-			ps.setLong(3, masId * 10000000 + 9999999);
-		}
 		return ps;
 	}
 

@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.me.helpdesk.constants.HelpDeskConstants;
+import com.me.helpdesk.handler.RequestHandler;
+import com.me.helpdesk.request.HelpDeskRequest;
+import com.me.helpdesk.response.HelpDeskResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -90,7 +95,7 @@ class SDPODCISyncHandlerTest {
 		addLinuxMonitors(31);
 		exec("INSERT INTO AM_ManagedObject (RESOURCEID, RESOURCENAME, DISPLAYNAME, TYPE, DESCRIPTION) VALUES (" + (BASE + 100) + ", 'db', 'db', 'Windows', 'first'), ("
 				+ (BASE + 101) + ", 'DB', 'DB', 'Windows', 'second'), (" + (BASE + 102) + ", 'site', 'site', 'URL', 'no CI type')");
-		new SDPODCISyncHandler().processData(0, 1);
+		new SDPODCISyncHandler().processData(0, 0);
 		assertTrue(JOB_ID_FILE.exists());
 		assertEquals(0, new File(HelpDeskConstants.BULK_DATA_DIRECTORY).list().length);
 		assertFalse(new File(HelpDeskConstants.SDPCLOUD_ZIP_FILE_DIRECTORY, "APM_CMDB.zip").exists());
@@ -109,7 +114,7 @@ class SDPODCISyncHandlerTest {
 	@Test
 	void refusedUploadLeavesNoJobAndNoFiles() throws Exception {
 		addLinuxMonitors(1001);
-		new SDPODCISyncHandler().processData(0, 1);
+		new SDPODCISyncHandler().processData(0, 0);
 		assertFalse(JOB_ID_FILE.exists());
 		assertEquals(0, new File(HelpDeskConstants.BULK_DATA_DIRECTORY).list().length);
 		assertFalse(new File(HelpDeskConstants.SDPCLOUD_ZIP_FILE_DIRECTORY, "APM_CMDB.zip").exists());
@@ -120,9 +125,29 @@ class SDPODCISyncHandlerTest {
 	void failedImportOfACIStoresNoRow() throws Exception {
 		exec("INSERT INTO AM_ManagedObject (RESOURCEID, TYPE) VALUES (" + BASE + ", 'Linux')");
 		exec("INSERT INTO AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE) VALUES (" + (BASE + 1) + ", 'web', 'Linux')");
-		new SDPODCISyncHandler().processData(0, 1);
+		new SDPODCISyncHandler().processData(0, 0);
 		awaitPoll();
 		assertEquals(Set.of(BASE + 1), ciIds().keySet());
+	}
+
+	// An answer without a body, an error or not, reaches the sync with its status and no record
+	@Test
+	void answerWithoutABodyHasItsStatusAndNoRecord() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(Integer.parseInt(exchange.getRequestURI().getPath().substring(1)), -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (int status : new int[] {404, 200}) {
+				HelpDeskResponse response = new RequestHandler("http://127.0.0.1:" + server.getAddress().getPort(), "token").sendRequest(new HelpDeskRequest("GET", "/" + status, null, null));
+				assertEquals(status, response.getStatusCode());
+				assertTrue(response.getRecords().isEmpty());
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	// Linux monitors lnx-00, lnx-01, ... (description desc-00, ...) from BASE on

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 import com.me.apm.core.prometheus.model.Prometheus;
 import com.me.apm.core.prometheus.model.PrometheusQueryResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -171,11 +174,16 @@ class PrometheusMonitorDCTest {
 	}
 
 	@Test
-	void sshWrongPasswordAndPrometheusDownGiveTheirKeys() {
+	void sshWrongPasswordWrongPassphraseAndPrometheusDownGiveTheirKeys() throws Exception {
 		PrometheusQueryResult login = ssh(http.getAddress().getPort(), "wrong").get("up");
 		assertFalse(login.isDcsuccess());
 		assertEquals("am.addon.prometheus.dc.ssh.invalid.logincredentials", login.getErrorMsg());
 		assertEquals("Invalid SSH login credentials for 127.0.0.1 of prom1.", login.getI18nErrorMsg());
+
+		ByteArrayOutputStream pem = new ByteArrayOutputStream();
+		KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048).writePrivateKey(pem, "right".getBytes());
+		Prometheus keyAuth = new Prometheus("prom1", "http://127.0.0.1:9090", prometheus("127.0.0.1", 9090, "pw", null).getApiParams(), new Prometheus.SshParams("127.0.0.1", "ssh", null, "$", sshd.getPort(), 10, true, "wrong", pem.toString()));
+		assertEquals("am.webclient.discovery.host.invalid.passphrase.text", new SSHPrometheusMonitorDC(keyAuth).getData(QUERIES).get("up").getErrorMsg());
 
 		PrometheusQueryResult down = ssh(closedPort, "sshpw").get("up");
 		assertFalse(down.isDcsuccess());
