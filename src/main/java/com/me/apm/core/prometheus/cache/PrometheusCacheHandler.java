@@ -42,11 +42,12 @@ public class PrometheusCacheHandler {
 	}
 
 	private static void initPrometheusIntegrationState() {
-		// This is the only place the flag is assigned, so it reflects the state at initialization.
 		isPrometheusIntegrationAdded = CoreAPIFactory.getPrometheusManagerAPI().getAllPrometheus().size() > 0 ? true : false;
 	}
 
 	public static boolean isPrometheusIntegrationAdded() {
+		// Read afresh, so an integration added or deleted after startup shows at once
+		initPrometheusIntegrationState();
 		return isPrometheusIntegrationAdded;
 	}
 

@@ -135,14 +135,21 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 						} catch (JsonParseException e) {
 							AMLog.debug("Prometheus Query Error : "+"{Name="+queryName+",Query="+queries.get(queryName)+",Error='"+response+"'" );
 							e.printStackTrace();
+							// A body that is not a JSON object gives no data, so the query fails as an unexpected answer
+							if (result.getErrorMsg() == null) {
+								result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
+							}
                         } catch (Exception e) {
 							AMLog.debug("PrometheusSSHTool : Exception : "+e.getMessage());
+							if (result.getErrorMsg() == null) {
+								result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
+							}
 						}
 						
                         String e2nErrorKey = result.getErrorMsg();
                         if (e2nErrorKey != null) {
                             result.setDcsuccess(false);
-                            result.setI18nErrorMsg(FormatUtil.getString(e2nErrorKey, new String[]{host}));
+                            result.setI18nErrorMsg(FormatUtil.getString(e2nErrorKey, new String[]{prometheus.getServerUrl(), prometheus.getDisplayName()}));
                             result.setResponseCode(responseCode);
                         }
                         if("am.addon.prometheus.dc.unexpectederror".equals(result.getErrorMsg())) {

@@ -32,7 +32,6 @@ class PrometheusCacheHandlerTest {
 		PrometheusCacheHandler.initializePrometheusCache();
 		assertFalse(PrometheusCacheHandler.isPrometheusIntegrationAdded());
 		exec("INSERT INTO AM_PROMETHEUS_INTEGRATIONS (PROMETHEUS_ID, DISPLAYNAME) VALUES (5, 'prom')");
-		PrometheusCacheHandler.initializePrometheusCache();
 		assertTrue(PrometheusCacheHandler.isPrometheusIntegrationAdded());
 
 		assertTrue(PrometheusCacheHandler.isMonitorAddedbyPrometheus(990000011));

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 class PrometheusMonitorDCTest {
 
 	private static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("prom:pw".getBytes());
-	private static final Map<String, String> QUERIES = Map.of("up", "up", "rate", "sum(rate(x{job=\"a b\"}[1m]))", "bad", "sum(up");
+	private static final Map<String, String> QUERIES = Map.of("up", "up", "rate", "sum(rate(x{job=\"a b\"}[1m]))", "bad", "sum(up", "page", "page");
 
 	private static HttpServer http;
 	private static SshServer sshd;
@@ -64,7 +64,8 @@ class PrometheusMonitorDCTest {
 	}
 
 	// Answers as the Prometheus API does: 401 without the credentials, the readiness text, a
-	// result naming the query, or 400 for unbalanced parentheses
+	// result naming the query, or 400 for unbalanced parentheses; the query "page" gets an HTML
+	// page with 200, as a proxy may send
 	private static void answer(HttpExchange exchange) throws IOException {
 		String query = URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()).replaceFirst("^query=", ""), StandardCharsets.UTF_8);
 		int code = 200;
@@ -74,6 +75,8 @@ class PrometheusMonitorDCTest {
 			body = "Unauthorized\n";
 		} else if ("/-/ready".equals(exchange.getRequestURI().getPath())) {
 			body = "Prometheus Server is Ready.\n";
+		} else if ("page".equals(query)) {
+			body = "<html><body>proxy login</body></html>";
 		} else if (query.chars().filter(c -> c == '(').count() != query.chars().filter(c -> c == ')').count()) {
 			code = 400;
 			body = "{\"status\":\"error\",\"errorType\":\"bad_data\",\"error\":\"parse error: unclosed left parenthesis\"}";
@@ -131,12 +134,15 @@ class PrometheusMonitorDCTest {
 	@Test
 	void apiBadQueryWrongPasswordAndRefusedPortGiveTheirKeys() {
 		int port = http.getAddress().getPort();
-		PrometheusQueryResult bad = api("127.0.0.1", port, "pw", QUERIES).get("bad");
+		Map<String, PrometheusQueryResult> results = api("127.0.0.1", port, "pw", QUERIES);
+		PrometheusQueryResult bad = results.get("bad");
 		assertFalse(bad.isDcsuccess());
 		assertEquals(400, bad.getResponseCode());
 		assertEquals("am.addon.prometheus.dc.api.status.400", bad.getErrorMsg());
 		assertEquals("error", bad.getJsonResponse().get("status").getAsString());
 		assertEquals("The Prometheus server http://127.0.0.1:" + port + " rejected the query as a bad request.", bad.getI18nErrorMsg());
+		assertFalse(results.get("page").isDcsuccess());
+		assertEquals("am.addon.prometheus.dc.unexpectederror", results.get("page").getErrorMsg());
 
 		PrometheusQueryResult unauthorized = api("127.0.0.1", port, "wrong", Map.of("up", "up")).get("up");
 		assertFalse(unauthorized.isDcsuccess());
