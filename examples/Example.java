@@ -125,12 +125,16 @@ public class Example {
 	}
 
 	// Sends the monitors to the service desk of conf/helpdesk.properties, waits until the import job
-	// has been polled to its end (the job-id file is gone) and prints the CI ids stored; the poll
-	// timer's thread would keep the JVM alive, hence System.exit
+	// has been polled to its end (its timer's thread has ended) and prints the CI ids stored
 	static void cmdbSync() throws Exception {
 		new SDPODCISyncHandler().processData(0, EnterpriseUtil.getManagedServerIndex());
-		while (new File(HelpDeskConstants.SDPCLOUD_JOBID_FILE).exists()) {
-			Thread.sleep(1000);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SDPOD_ZIP_API")) {
+				thread.join();
+			}
+		}
+		if (new File(HelpDeskConstants.SDPCLOUD_JOBID_FILE).exists()) {
+			System.out.println("import history not stored, job id kept in " + HelpDeskConstants.SDPCLOUD_JOBID_FILE);
 		}
 		ResultSet rs = AMConnectionPool.executeQueryStmt("SELECT RESOURCEID, CIID FROM AM_CMDB_CI ORDER BY RESOURCEID");
 		while (rs.next()) {

@@ -212,6 +212,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 	}
 	
 	public static void startPollJob(final long jobId) {
+		Timer jobStatusTimer = new Timer("SDPOD_ZIP_API");
 		TimerTask jobStatusTask = new TimerTask() {
 		    @Override
 		    public void run() {
@@ -227,7 +228,8 @@ public class SDPODCISyncHandler implements CISyncHandler{
 							//Get the import history and populate the DB accordingly
 							dummyComp.setOperation(HelpDeskConstants.Operation.zipImportHistory);
 							SDPODCISyncHandler.getImportHistoryAndUpdate(dummyComp);
-							this.cancel();
+							// Cancelling the timer ends its thread along with this task
+							jobStatusTimer.cancel();
 						}
 					}
 				} catch(Exception e) {
@@ -235,8 +237,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 				}
 			}
 		};
-		Timer jobStatusTimer = new Timer("SDPOD_ZIP_API");
-		// The first poll runs after 10 seconds, then every 30 seconds. The task cancels itself
+		// The first poll runs after 10 seconds, then every 30 seconds. The timer is cancelled
 		// only when the status is COMPLETED, so failed requests or any other status keep it
 		// polling.
 		jobStatusTimer.scheduleAtFixedRate(jobStatusTask, 10*1000, 30*1000);
@@ -244,7 +245,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 	}
 	
 	private static void getImportHistoryAndUpdate(ConfigurationItemComposite dummyComp) {
-		int startIndex = 1;
+		int startIndex = 1, failedTries = 0;
 		boolean hasMoreRows = false, needRetry = false;
 		PreparedStatement deleteStmt = null, insertStmt = null;
 		AMLog.logCiSync("SDPODCISyncHandler.getImportHistoryAndUpdate() | Going to fetch import history from SDP Cloud");
@@ -256,6 +257,9 @@ public class SDPODCISyncHandler implements CISyncHandler{
 				HelpDeskResponse hdResponse = HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getRequestHandler().sendRequest(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getReqObjGenerator().getHDRequest(dummyComp));
 				if(hdResponse.getStatusCode() == 404 || hdResponse.getStatusCode() == 401) {
 					needRetry = true;
+					if(++failedTries == 3) {
+						break;
+					}
 					Thread.sleep(60*1000);
 					//retry the same page
 					continue;
@@ -285,15 +289,27 @@ public class SDPODCISyncHandler implements CISyncHandler{
 					// exactly one row holding the newly returned CIID.
 					deleteStmt.executeBatch();
 					insertStmt.executeBatch();
+					failedTries = 0;
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
+				needRetry = true;
+				if(++failedTries == 3) {
+					break;
+				}
+				//retry the same page
+				continue;
 			}finally {
 				AMConnectionPool.closePreparedStatement(deleteStmt);
 				AMConnectionPool.closePreparedStatement(insertStmt);
 			}
 			startIndex = startIndex + 100;
 		} while (hasMoreRows == true || needRetry == true);
+		if(needRetry == true) {
+			// A page failed three times in a row: the job id file is kept, so the import history can be fetched later
+			AMLog.logCiSync("SDPODCISyncHandler.getImportHistoryAndUpdate() | Import history of the page from "+startIndex+" could not be fetched or stored, stopping");
+			return;
+		}
 		AMLog.logCiSync("SDPODCISyncHandler.getImportHistoryAndUpdate() | Import history process completed");
 		new File(HelpDeskConstants.SDPCLOUD_JOBID_FILE).delete();
 	}

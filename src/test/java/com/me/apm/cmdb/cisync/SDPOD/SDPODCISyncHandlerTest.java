@@ -100,6 +100,7 @@ class SDPODCISyncHandlerTest {
 		assertEquals(0, new File(HelpDeskConstants.BULK_DATA_DIRECTORY).list().length);
 		assertFalse(new File(HelpDeskConstants.SDPCLOUD_ZIP_FILE_DIRECTORY, "APM_CMDB.zip").exists());
 		awaitPoll();
+		assertTrue(pollTimersEnd());
 		Map<Long, Long> ciIds = ciIds();
 		assertEquals(33, ciIds.size());
 		assertFalse(ciIds.containsKey(BASE + 102));
@@ -128,6 +129,21 @@ class SDPODCISyncHandlerTest {
 		new SDPODCISyncHandler().processData(0, 0);
 		awaitPoll();
 		assertEquals(Set.of(BASE + 1), ciIds().keySet());
+	}
+
+	// A page of the import history that can't be stored is tried again; after three failures the
+	// sync stops and keeps the job id file
+	@Test
+	void historyThatCannotBeStoredKeepsTheJobIdFile() throws Exception {
+		addLinuxMonitors(1);
+		new SDPODCISyncHandler().processData(0, 0);
+		exec("ALTER TABLE AM_CMDB_CI RENAME TO AM_CMDB_CI_AWAY");
+		try {
+			assertTrue(pollTimersEnd());
+			assertTrue(JOB_ID_FILE.delete());
+		} finally {
+			exec("ALTER TABLE AM_CMDB_CI_AWAY RENAME TO AM_CMDB_CI");
+		}
 	}
 
 	// An answer without a body, an error or not, reaches the sync with its status and no record
@@ -162,6 +178,19 @@ class SDPODCISyncHandlerTest {
 			assertTrue(wait < 300, "the import job was not polled to its end");
 			Thread.sleep(100);
 		}
+	}
+
+	// Waits up to 30 s for the threads of the poll timers to end; false when one is still running
+	private static boolean pollTimersEnd() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SDPOD_ZIP_API")) {
+				thread.join(30000);
+				if (thread.isAlive()) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static Map<Long, Long> ciIds() throws Exception {
