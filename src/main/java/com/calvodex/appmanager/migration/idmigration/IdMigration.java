@@ -205,6 +205,10 @@ public class IdMigration {
             
             IdMigration id = new IdMigration();
             id.initProcess(serverProps);
+            if (migrationFailureStatus) {
+                StartUtil.printStr("Migration not completed. Need to verify logs");
+                System.exit(1);
+            }
            
             StartUtil.printStr("Id Migration completed successfully");
             System.exit(0);
@@ -781,13 +785,13 @@ public class IdMigration {
                             // 5 * the new base id, not into the plain new block. verifyTables
                             // checks these tables against that range. Example: a new base of
                             // 30000000 gives values from 150000000 upward.
-                            rowaffected = migrateUniqueColumns(dynamicTableWithData.get(i), columnName, 5 * serverId);
+                            rowaffected = migrateUniqueColumns(dynamicTableWithData.get(i), columnName, 5L * serverId);
                             output = output.append(dynamicTableWithData.get(i) + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
                         }
                     }
                 } else {
                     if (schemaTables.contains(tableName.toLowerCase())) {
-                        rowaffected = migrateUniqueColumns(tableName, columnName, 5 * serverId);
+                        rowaffected = migrateUniqueColumns(tableName, columnName, 5L * serverId);
                         relationTables.add(tableName);
                         output = output.append(tableName + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
                     }
@@ -811,7 +815,7 @@ public class IdMigration {
         }
     }
     
-    private int migrateUniqueColumns(String tableName, String columnName,int serverId)
+    private int migrateUniqueColumns(String tableName, String columnName,long serverId)
     {
         Statement stmt = null;
         int rowaffected = 0;
@@ -823,12 +827,12 @@ public class IdMigration {
                 // rows whose current value is at least const_range. The next update then copies
                 // MigrationID into every row. Example: with offset 150000000, serials 1 and 2
                 // become 150000001 and 150000002.
-                stmt.execute("ALTER TABLE " + tableName + " ADD COLUMN MigrationID Serial");
+                stmt.execute("ALTER TABLE " + tableName + " ADD COLUMN MigrationID BigSerial");
                 stmt.executeUpdate("update " + tableName + " set MigrationID = MigrationID + " + serverId + " where " + columnName + " >= "+const_range);
             } else if ("mssql".equalsIgnoreCase(dbType)) {
                 // In mssql the identity seed is the offset itself, so the first row gets exactly
                 // that value.
-                stmt.execute("ALTER TABLE " + tableName + " ADD MigrationID INT Identity(" + serverId + ",1)");
+                stmt.execute("ALTER TABLE " + tableName + " ADD MigrationID BIGINT Identity(" + serverId + ",1)");
             }
             rowaffected = stmt.executeUpdate("update " + tableName + " set " + columnName + "=MigrationID");
             stmt.execute("Alter table " + tableName + " drop column MigrationID");
@@ -1119,11 +1123,11 @@ public class IdMigration {
         long startTime = 0L;
         try {
             // On a non-admin server every id from the old base upward moves. On an admin server
-            // only the managed server's own block moves, with both ends inclusive. Example: old
-            // base 20000000 gives 'between 20000000 and 30000000'.
+            // only the managed server's own block moves. Example: old base 20000000 gives 'between
+            // 20000000 and 29999999'.
             queryCondition = " >= " + serverIdRange;
         	if (isAdmin) {
-        	    queryCondition=" between "+serverIdRange+" and "+(serverIdRange+const_range);
+        	    queryCondition=" between "+serverIdRange+" and "+(serverIdRange+const_range-1);
             }
             
             log("\n\n ---Migrating tables with relational columns ---\n");
@@ -1336,9 +1340,8 @@ public class IdMigration {
                     columnName = AMSecurityUtil.matchTableNamePatternUsedinScripts(columnName);
                     if("mssql".equals(dbType))
                     {
-                        // Skipped when the table is in identityTables and the column name appears
-                        // among its values.
-                        if(identityTables.containsKey(tableName) && identityTables.containsValue(columnName))
+                        // Skipped when the column is the table's identity column in identityTables.
+                        if(columnName.equals(identityTables.get(tableName)))
                         {
                             continue;
                         }
@@ -1474,8 +1477,8 @@ public class IdMigration {
                 rs = conn.executeQueryStmt(selectQuery);
                 while (rs.next()) {
                     String columnValue = rs.getString("Value");
-                    // Values without '_' are left as they are, for every column type.
-                    if (columnValue.indexOf("_") == -1) {
+                    // Values without '_' are left as they are in the two '_' layouts.
+                    if (columnValue.indexOf("_") == -1 && ("MO_LSPLIT".equals(columnType) || ("MO_SPLIT".equals(columnType) && "ENTITY".equalsIgnoreCase(columnName)))) {
                         continue;
                     }
                     try {
@@ -1527,18 +1530,16 @@ public class IdMigration {
                                 failed_column.add(columnValue);
                             }
                         } else {
-                            // Other split columns are comma lists. Only ids found in moIDs and in
-                            // or above the old block are kept, and the rest are dropped from the
-                            // new value. If none is kept, substring throws and the value is logged
-                            // and skipped.
+                            // Other split columns are comma lists. Ids found in moIDs and in or
+                            // above the old block are mapped, and the rest are kept as they are.
                             String[] values = columnValue.split(",");
                             StringBuilder newValue = new StringBuilder();
                             for (int i = 0; i < values.length; i++) {
                                 int value = Integer.parseInt(values[i]);
-                                if (moIDs.containsKey(value)) {
-                                    if (value >= serverIdRange) {
-                                        newValue = newValue.append(moIDs.get(value)).append(",");
-                                    }
+                                if (moIDs.containsKey(value) && value >= serverIdRange) {
+                                    newValue = newValue.append(moIDs.get(value)).append(",");
+                                } else {
+                                    newValue = newValue.append(value).append(",");
                                 }
                             }
                             valuesToUpdate.put(columnValue, newValue.substring(0, newValue.length() - 1));
@@ -1584,6 +1585,7 @@ public class IdMigration {
             ArrayList<String> toMigrateTable = new ArrayList<String>();
             while (rs.next()) {
                 String table = rs.getString("ARCHIVETABLE_PREFIX");
+                CustomDBConnectionUtil.closeResultSet(rs1);
                 rs1 = conn.executeQueryStmt("Select TABLE_NAME from INFORMATION_SCHEMA.TABLES where lower(TABLE_NAME) like '" + table.toLowerCase() + "%'");
                 while (rs1.next()) {
                     String tableName = rs1.getString("TABLE_NAME");
@@ -1664,20 +1666,19 @@ public class IdMigration {
                             if ("am_args_".equals(tablePrefix) && !"resourceid".equalsIgnoreCase(columnName) ) {
                                 try
                                 {
+                                    // Where listed tables have the column, only those tables are updated.
                                     if(argsTableWithIdColumns.size() > 0)
                                     {
-                                        ArrayList argstableList =  argsTableWithIdColumns.get(columnName);
+                                        ArrayList argstableList =  argsTableWithIdColumns.get(rs.getString("COLUMNNAME"));
                                         if(argstableList.contains(dynamicTableWithData.get(i))) {
                                         }else
                                         {
                                             continue;
                                         }
                                     }
-                                    else
-                                    {
                                         if ("pgsql".equalsIgnoreCase(dbType)) {
                                             // pgsql needs the quotes to keep the column's case.
-                                            columnName = "\"" + columnName + "\"";
+                                            columnName = "\"" + rs.getString("COLUMNNAME") + "\"";
                                             tempColumn = columnName;
                                         }
                                         if ("ID".equals(columnType)) {
@@ -1692,7 +1693,6 @@ public class IdMigration {
                                         } else {
                                             queries.put(dynamicTableWithData.get(i) + "@" + columnName, "update " + dynamicTableWithData.get(i) + " set " + columnName + " = NEW_SERVERID_MAPPING.MigrationID  from NEW_SERVERID_MAPPING where " + dynamicTableWithData.get(i) + "." + columnName + "!=''  and cast(" + dynamicTableWithData.get(i) + "." + columnName + " as integer)=NEW_SERVERID_MAPPING.RESOURCEID and cast(" + dynamicTableWithData.get(i) + "." + columnName + " as integer) " + queryCondition);
                                         }
-                                    }
                                 }catch(Exception e)
                                 {
                                     e.printStackTrace();
@@ -1713,10 +1713,10 @@ public class IdMigration {
                             } else {
                                 tables = tables.append(dynamicTableWithData.get(i) + "=" + tempColumn + ";");
                             }
-                            if (tablePrefix.startsWith("am_script_") || tablePrefix.startsWith("am_cam_")) {
+                            if ((tablePrefix.startsWith("am_script_") || tablePrefix.startsWith("am_cam_")) && tableMaptoVerify.get(dynamicTableWithData.get(i)) != null) {
                                 // AM_ATTRIBUTES_EXT refers to the data table by name, and the new
-                                // name is taken from alterTables.
-                                queries.put(dynamicTableWithData.get(i) + "@DATATABLE", "update AM_ATTRIBUTES_EXT set DATATABLE = '" + alterTables.get(dynamicTableWithData.get(i)) + "' where DATATABLE='" + dynamicTableWithData.get(i) + "'");
+                                // name of a renamed table is taken from tableMaptoVerify.
+                                queries.put(dynamicTableWithData.get(i) + "@DATATABLE", "update AM_ATTRIBUTES_EXT set DATATABLE = '" + tableMaptoVerify.get(dynamicTableWithData.get(i)) + "' where DATATABLE='" + dynamicTableWithData.get(i) + "'");
                             }
                         }
                     }
@@ -1724,6 +1724,7 @@ public class IdMigration {
             }
 
         } catch (Exception e) {
+            migrationFailureStatus = true;
             logException(e);
         } finally {
             CustomDBConnectionUtil.closeResultSet(rs);
@@ -2082,12 +2083,13 @@ public class IdMigration {
                     ResultSet rs1=null;
                     try {
                         // mssql identity values cannot be updated in place. The rows are copied
-                        // out, renumbered in the copy and then inserted back.
+                        // out, shifted in the copy and then inserted back.
                         connection.executeUpdateStmt("Select * into tempTable from " + entry.getKey());
-                        connection.executeUpdateStmt("Alter table tempTable drop column " + entry.getValue());
-                        // The copy gets a fresh bigint identity seeded at the new base id, so rows
-                        // are numbered densely from there.
-                        connection.executeUpdateStmt("Alter table tempTable add " + entry.getValue() + " bigint Identity(" + (userInputId * (const_range)) + ",1)");
+                        connection.executeUpdateStmt("EXEC sp_rename 'tempTable." + entry.getValue() + "', 'MigrationID', 'COLUMN'");
+                        // The copy keeps the old ids in MigrationID and gets the id column back as
+                        // a plain bigint, shifted like the columns that refer to it.
+                        connection.executeUpdateStmt("Alter table tempTable add " + entry.getValue() + " bigint");
+                        connection.executeUpdateStmt("update tempTable set " + entry.getValue() + "=(case when MigrationID " + queryCondition + " then MigrationID" + (isRangeAddition ? "+" : "-") + idRangeToMigrate + " else MigrationID end)");
                         
                         // The column list comes from the original table and includes the identity
                         // column. IDENTITY_INSERT lets that column be filled from the copy's new
@@ -2107,6 +2109,7 @@ public class IdMigration {
                         connection.executeUpdateStmt("Set IDENTITY_INSERT "+ entry.getKey()+ " OFF ");
                         connection.executeUpdateStmt("drop table tempTable");
                     } catch (Exception e) {
+                        migrationFailureStatus = true;
                         e.printStackTrace();
                         logException(e);
                         failure("Exception occur in updating identity column for table : " + entry.getKey()+" with error "+e.getMessage());
@@ -2192,6 +2195,7 @@ public class IdMigration {
             
             while ((tableName = br.readLine()) != null) {
                 try {
+                    CustomDBConnectionUtil.closeResultSet(rs);
                     if (tableName != null && !"".equals(tableName.trim())) {
                         String[] tables = tableName.split("=");
                         if ("am_globalconfig".equalsIgnoreCase(tables[0])) {
@@ -2224,16 +2228,16 @@ public class IdMigration {
                             query = "SELECT MAX(" + tables[1] + ") as MaxID, MIN(" + tables[1] + ") as MinID from " + tables[0]+ " where "+tables[1]+" >= "+const_range;
                             rs = conn.executeQueryStmt(query);
                             if (rs.next()) {
-                                int maxValue = rs.getInt("MaxID");
-                                int minValue = rs.getInt("MinID");
+                                long maxValue = rs.getLong("MaxID");
+                                long minValue = rs.getLong("MinID");
                                 // Relation tables and AUDITID columns were renumbered from 5 *
                                 // base, so their accepted range is [5 * base, 5 * (base +
                                 // const_range)). Example: base 30000000 accepts 150000000 to
                                 // 199999999.
-                                if(relationTables.contains(tables[0]) && (maxValue < 5*(rangeID+const_range)) && (minValue >= 5*rangeID))
+                                if(relationTables.contains(tables[0]) && (maxValue < 5L*(rangeID+const_range)) && (minValue >= 5L*rangeID))
                                 {
                                     output = tables[0] + "\t|\t" + tables[1] + "\t|\tMin ID : " + minValue + "  Max ID : " + maxValue + "\t|\tMigrated Properly";
-                                }else if("AUDITID".equals(tables[1]) && (maxValue < 5*(rangeID+const_range)) && (minValue >= 5*rangeID))
+                                }else if("AUDITID".equals(tables[1]) && (maxValue < 5L*(rangeID+const_range)) && (minValue >= 5L*rangeID))
                                 {
                                     output = tables[0] + "\t|\t" + tables[1] + "\t|\tMin ID : " + minValue + "  Max ID : " + maxValue + "\t|\tMigrated Properly";
                                 }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -166,6 +167,30 @@ class IdMigrationTest {
     }
 
     @Test
+    void movesToABlockFrom43AndTheListedArgsListAndScriptColumns() throws Exception {
+        setUp("high", "AAM_STANDALONE", 2, SERVER_ROWS
+                + "ALTER TABLE AM_ARGS_20000001 ADD \"ChildId\" VARCHAR(20); UPDATE AM_ARGS_20000001 SET \"ChildId\"='20000005';"
+                + "ALTER TABLE AM_ARGS_20000009 ADD \"ChildId\" VARCHAR(20); INSERT INTO AM_ARGS_20000009 VALUES (20000009, '20000001');"
+                + "CREATE TABLE AM_GROUP_MEMBERS (MEMBERS VARCHAR(100)); INSERT INTO AM_GROUP_MEMBERS VALUES ('20000001,20000005'), ('5,20000009');"
+                + "CREATE TABLE AM_SCRIPT_DATA_20000001 (RESOURCEID BIGINT); INSERT INTO AM_SCRIPT_DATA_20000001 VALUES (20000001);"
+                + "CREATE TABLE AM_SCRIPT_DATA_5 (RESOURCEID BIGINT); INSERT INTO AM_SCRIPT_DATA_5 VALUES (5);"
+                + "INSERT INTO AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE) VALUES (701, 'am_script_data_20000001'), (702, 'am_script_data_5');");
+        Files.writeString(home.resolve("working/conf/AM_ID_Migration_TableQueries.conf"), "INSERT INTO ID_MIGRATION_TABLE_STATUS VALUES ('AM_ARGS_','ChildId','DYNAMIC','MO','','YES');\n"
+                + "INSERT INTO ID_MIGRATION_TABLE_STATUS VALUES ('AM_GROUP_MEMBERS','MEMBERS','SCHEMA','MO_SPLIT','','YES');\n"
+                + "INSERT INTO ID_MIGRATION_TABLE_STATUS VALUES ('AM_SCRIPT_DATA_','RESOURCEID','DYNAMIC','MO','','NO');\n", StandardOpenOption.APPEND);
+        assertRun(0, "Id Migration completed successfully", "43");
+
+        // AUDITID moves to 5 times the new base, past the int range
+        assertEquals("2150000001;", rows("high", "select * from AM_AUDIT_CHANGES_2024"));
+        assertTrue(log("verifiedResult.txt").contains("am_audit_changes_2024\t|\tAUDITID\t|\tMin ID : 2150000001  Max ID : 2150000001\t|\tMigrated Properly"));
+        assertEquals("430000001,430000002;430000003,430000001;", rows("high", "select * from am_args_430000001 union all select * from am_args_430000003 order by 1"));
+        assertEquals("430000001,430000002;5,430000003;", rows("high", "select * from AM_GROUP_MEMBERS order by 1"));
+        // The data table of resource 5, which keeps its id, keeps its name
+        assertEquals("701,am_script_data_430000001;702,am_script_data_5;", rows("high", "select ATTRIBUTEID, DATATABLE from AM_ATTRIBUTES_EXT where ATTRIBUTEID > 700 and ATTRIBUTEID < 1000 order by 1"));
+        assertEquals("COMPLETED;", rows("high", "select STATUS from ID_MIGRATION_STATUS"));
+    }
+
+    @Test
     void configOnlyKeepsRawAndReportDataButMovesConfigurationDown() throws Exception {
         setUp("config", "AAM_STANDALONE", 2, SERVER_ROWS);
         assertRun(0, "Id Migration completed successfully", "1", "--config");
@@ -184,28 +209,29 @@ class IdMigrationTest {
 
     @Test
     void adminServerMovesAManagedServerThroughItsCopiedMapping() throws Exception {
-        setUp("admin", "AAM", 1, "INSERT INTO AM_MAS_SERVER VALUES (20000000), (70000000);"
+        setUp("admin", "AAM", 1, "INSERT INTO AM_MAS_SERVER VALUES (20000000), (30000000), (70000000);"
                 + "INSERT INTO AM_ManagedObject (RESOURCEID) VALUES (5), (20000001), (20000005), (70000001);"
                 + "INSERT INTO AM_PARENTCHILDMAPPER VALUES (5, 20000005), (5, 70000001);"
                 + "CREATE TABLE AM_ARGS_20000001 (RESOURCEID BIGINT); INSERT INTO AM_ARGS_20000001 VALUES (20000001);");
         assertRun(1, "Given Managed server id is not exist in Admin server", "4", "3");
         assertRun(1, "Given new server id is already exist in Admin server", "2", "7");
-        assertRun(1, "NEW_SERVERID_MAPPING data is not updated in Admin database", "2", "3");
+        assertRun(1, "NEW_SERVERID_MAPPING data is not updated in Admin database", "2", "8");
         assertEquals("NOTSTARTED;", rows("admin", "select STATUS from ID_MIGRATION_STATUS"));
 
-        // NEW_SERVERID_MAPPING as copied from the managed server after it moved from block 2 to 3
+        // NEW_SERVERID_MAPPING as copied from the managed server after it moved from block 2 to 8
         try (Connection c = connect("idmig_test_admin"); Statement st = c.createStatement()) {
             st.execute("ALTER TABLE NEW_SERVERID_MAPPING ADD COLUMN MigrationID BIGINT;"
-                    + "INSERT INTO NEW_SERVERID_MAPPING VALUES (20000001, 30000001), (20000005, 30000002)");
+                    + "INSERT INTO NEW_SERVERID_MAPPING VALUES (20000001, 80000001), (20000005, 80000002)");
         }
         assertRun(1, "User migration id input data is not matched with data loaded in NEW_SERVERID_MAPPING", "2", "4");
         assertEquals("5;20000001;20000005;70000001;", rows("admin", "select RESOURCEID from AM_ManagedObject order by 1"));
 
-        assertRun(0, "Id Migration completed successfully", "2", "3");
-        assertEquals("5;30000001;30000002;70000001;", rows("admin", "select RESOURCEID from AM_ManagedObject order by 1"));
-        assertEquals("30000000;70000000;", rows("admin", "select * from AM_MAS_SERVER order by 1"));
-        assertEquals("5,30000002;5,70000001;", rows("admin", "select * from AM_PARENTCHILDMAPPER order by 2"));
-        assertEquals("30000001;", rows("admin", "select * from am_args_30000001"));
+        assertRun(0, "Id Migration completed successfully", "2", "8");
+        assertEquals("5;70000001;80000001;80000002;", rows("admin", "select RESOURCEID from AM_ManagedObject order by 1"));
+        // The first id of the next block belongs to server 3
+        assertEquals("30000000;70000000;80000000;", rows("admin", "select * from AM_MAS_SERVER order by 1"));
+        assertEquals("5,70000001;5,80000002;", rows("admin", "select * from AM_PARENTCHILDMAPPER order by 2"));
+        assertEquals("80000001;", rows("admin", "select * from am_args_80000001"));
         assertEquals("COMPLETED;", rows("admin", "select STATUS from ID_MIGRATION_STATUS where ENDTIME > 0 order by STARTTIME desc limit 1"));
     }
 
@@ -224,5 +250,14 @@ class IdMigrationTest {
         assertRun(1, "ID range mismatch in database and AMServer.properties file", "5");
         assertEquals("20000001;", rows("checks", "select RESOURCEID from AM_ManagedObject"));
         assertEquals("", rows("checks", "select * from ID_MIGRATION_STATUS"));
+
+        // A dynamic table whose name does not end in a resource id fails the run
+        writeServerProps("AAM_STANDALONE", 2);
+        try (Connection c = connect("idmig_test_checks"); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE AM_ARGS_20000001_OLD (RESOURCEID BIGINT)");
+        }
+        assertRun(1, "Migration not completed", "3");
+        assertEquals("FAILED;", rows("checks", "select STATUS from ID_MIGRATION_STATUS"));
+        assertEquals("20000001;", rows("checks", "select RESOURCEID from AM_ManagedObject"));
     }
 }
