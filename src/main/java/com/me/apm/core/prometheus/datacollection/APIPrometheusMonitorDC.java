@@ -83,16 +83,9 @@ public class APIPrometheusMonitorDC implements PrometheusMonitorDC {
 				} catch (JsonParseException e) {
 					AMLog.debug("Prometheus Query Error : "+"{Name="+queryName+",Query="+queries.get(queryName)+",Error='"+response+"'" );
 					e.printStackTrace();
-					// A body that is not a JSON object gives no data, so the query fails as an unexpected answer
-					if (result.getErrorMsg() == null) {
-						result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
-					}
 					
                 } catch (Exception e) {
 					AMLog.debug("PrometheusSSHTool : Exception : "+e.getMessage());
-					if (result.getErrorMsg() == null) {
-						result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
-					}
 				}
 				
                 // This runs after handleAPIResponse, so these transport error keys replace

@@ -14,17 +14,20 @@ public interface PrometheusMonitorDC {
 	
 	/**
 	 * Records the status and maps it to a message key. Only 200 and 400 set dcsuccess true and
-	 * keep the parsed body. Callers set 400 back to false because it carries an error key.
+	 * keep the parsed body. Callers set dcsuccess back to false for any error key: the 400 key, or
+	 * the unexpected-error key of a 200 body that is not a JSON object.
 	 */
 	public default void handleAPIResponse(int responseCode, String response, PrometheusQueryResult result, boolean toParse) throws JsonParseException, Exception {
 	    result.setResponseCode(responseCode);
 	    if(responseCode == 200) {
 	        result.setDcsuccess(true);
 	        if(toParse) {
-	            // A body that is valid JSON but not an object throws ClassCastException, not
-	            // JsonParseException.
+	            // The key stands until the body has been read as a JSON object, so a body that is not
+	            // one (JsonParseException, or ClassCastException for valid JSON of another kind) fails.
+	            result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
 	            JsonObject jsonResp = (JsonObject) new JsonParser().parse(response);
 	        	result.setJsonResponse(jsonResp);	            
+	            result.setErrorMsg(null);
 	        }
 	    } else if (responseCode == 400){
             result.setDcsuccess(true);

@@ -135,15 +135,8 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 						} catch (JsonParseException e) {
 							AMLog.debug("Prometheus Query Error : "+"{Name="+queryName+",Query="+queries.get(queryName)+",Error='"+response+"'" );
 							e.printStackTrace();
-							// A body that is not a JSON object gives no data, so the query fails as an unexpected answer
-							if (result.getErrorMsg() == null) {
-								result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
-							}
                         } catch (Exception e) {
 							AMLog.debug("PrometheusSSHTool : Exception : "+e.getMessage());
-							if (result.getErrorMsg() == null) {
-								result.setErrorMsg("am.addon.prometheus.dc.unexpectederror");
-							}
 						}
 						
                         String e2nErrorKey = result.getErrorMsg();
