@@ -41,7 +41,7 @@ public class APIPrometheusMonitorDC implements PrometheusMonitorDC {
 			int port = prometheus.getApiParams().getPort();
 			String endpointUrl = prometheus.getApiParams().getUrl();
 			String user = null, pwd = null;
-			boolean isSslEnabled = "https".equals(prometheus.getApiParams().getProtocol()) ? true : false;
+			boolean isSslEnabled = "https".equals(prometheus.getApiParams().getProtocol());
 			
 			if(prometheus.getApiParams().isBasicAuth()) {
 				user = prometheus.getApiParams().getUsername();
@@ -59,7 +59,7 @@ public class APIPrometheusMonitorDC implements PrometheusMonitorDC {
 			boolean isProxyRequired = Boolean.parseBoolean(proxyProps.getProperty("isProxyRequired"));
 			
 			// The readiness endpoint returns plain text, so its body is not parsed as JSON
-			boolean toParseResponse = "/-/ready".equals(subEndpoint) ? false : true;
+			boolean toParseResponse = !"/-/ready".equals(subEndpoint);
 			
 			// A bare "/" is dropped so the sub-endpoint's own leading slash is not doubled, e.g.
 			// "/" + "/api/v1/query?query=" would give "//api/v1/query?query=".
@@ -69,9 +69,9 @@ public class APIPrometheusMonitorDC implements PrometheusMonitorDC {
 				PrometheusQueryResult result = new PrometheusQueryResult();
 				// The encoded query is appended last, so a sub-endpoint meant to carry it must end
 				// with its parameter name, as "query=" does.
-				String URL = endpointUrl + subEndpoint + EnterpriseUtil.encodeString(queries.get(queryName));
+				String url = endpointUrl + subEndpoint + EnterpriseUtil.encodeString(queries.get(queryName));
 		
-				HashMap<String, Object> apiResponse = urlDC.getData(host, port, isSslEnabled, user, pwd, URL, isProxyRequired, proxyProps);
+				HashMap<String, Object> apiResponse = urlDC.getData(host, port, isSslEnabled, user, pwd, url, isProxyRequired, proxyProps);
 				// A missing or non-numeric code throws here. The outer catch then ends the loop,
 				// and later queries get no entry.
 				int responseCode = Integer.parseInt((String) apiResponse.get("responsecode"));
@@ -103,12 +103,12 @@ public class APIPrometheusMonitorDC implements PrometheusMonitorDC {
                     }
                 }
 				
-                String e2nErrorKey = result.getErrorMsg();
+                String errorKey = result.getErrorMsg();
                 // Any error key, including the one set for 400, turns dcsuccess false and gets a
                 // message built from the server URL and display name.
-                if (e2nErrorKey != null) {
+                if (errorKey != null) {
                     result.setDcsuccess(false);
-                    result.setI18nErrorMsg(FormatUtil.getString(e2nErrorKey, new String[]{prometheus.getServerUrl(), prometheus.getDisplayName()}));
+                    result.setI18nErrorMsg(FormatUtil.getString(errorKey, new String[]{prometheus.getServerUrl(), prometheus.getDisplayName()}));
                     result.setResponseCode(responseCode);
                 }
                 if("am.addon.prometheus.dc.unexpectederror".equals(result.getErrorMsg())) {

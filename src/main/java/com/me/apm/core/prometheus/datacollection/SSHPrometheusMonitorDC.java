@@ -44,8 +44,8 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 			int port = prometheus.getApiParams().getPort();
 			String username = prometheus.getApiParams().getUsername();
 			String password = prometheus.getApiParams().getPassword();
-			boolean isBasiAuthEnabled = prometheus.getApiParams().isBasicAuth();
-			boolean isSslEnabled = "https".equals(prometheus.getApiParams().getProtocol()) ? true : false;
+			boolean isBasicAuthEnabled = prometheus.getApiParams().isBasicAuth();
+			boolean isSslEnabled = "https".equals(prometheus.getApiParams().getProtocol());
 			
 			Properties cliProps = getSSHProperties(prometheus);
 			
@@ -53,10 +53,10 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 			endpointUrl = "/".equals(endpointUrl) ? "" : endpointUrl;
 			String url = URLDatacollectorUtil.getCompleteUrl(host, port, isSslEnabled, endpointUrl + subEndpoint);
 			// The readiness endpoint returns plain text, so its body is not parsed as JSON
-			boolean toParseResponse = "/-/ready".equals(subEndpoint) ? false : true;
+			boolean toParseResponse = !"/-/ready".equals(subEndpoint);
 			
 			for(String key: queries.keySet()) {
-				String curl = getCurlCmd(queries.get(key), url, isBasiAuthEnabled, username, password);
+				String curl = getCurlCmd(queries.get(key), url, isBasicAuthEnabled, username, password);
 				// Commands are the keys, so two queries with the same text share one entry, and
 				// both names read the same output.
 				commandsList.put(curl, new Vector<>());
@@ -139,10 +139,10 @@ public class SSHPrometheusMonitorDC implements PrometheusMonitorDC {
 							AMLog.debug("PrometheusSSHTool : Exception : "+e.getMessage());
 						}
 						
-                        String e2nErrorKey = result.getErrorMsg();
-                        if (e2nErrorKey != null) {
+                        String errorKey = result.getErrorMsg();
+                        if (errorKey != null) {
                             result.setDcsuccess(false);
-                            result.setI18nErrorMsg(FormatUtil.getString(e2nErrorKey, new String[]{prometheus.getServerUrl(), prometheus.getDisplayName()}));
+                            result.setI18nErrorMsg(FormatUtil.getString(errorKey, new String[]{prometheus.getServerUrl(), prometheus.getDisplayName()}));
                             result.setResponseCode(responseCode);
                         }
                         if("am.addon.prometheus.dc.unexpectederror".equals(result.getErrorMsg())) {
