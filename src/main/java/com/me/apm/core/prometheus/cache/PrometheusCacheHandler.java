@@ -42,7 +42,7 @@ public class PrometheusCacheHandler {
 	}
 
 	private static void initPrometheusIntegrationState() {
-		isPrometheusIntegrationAdded = CoreAPIFactory.getPrometheusManagerAPI().getAllPrometheus().size() > 0 ? true : false;
+		isPrometheusIntegrationAdded = CoreAPIFactory.getPrometheusManagerAPI().getAllPrometheus().size() > 0;
 	}
 
 	public static boolean isPrometheusIntegrationAdded() {

@@ -573,7 +573,6 @@ public class PrometheusMonitorDAO {
             throw new PrometheusException(
                     PrometheusErrorCode.PROMETHEUS_MONITOR_UPDATE_ERROR
                             .setInfo("methodName", "updateMonitor")
-                            .setInfo("monitorObject", monitor)
                             .setInfo("monitorObject", monitor),
                     e);
         } finally {
