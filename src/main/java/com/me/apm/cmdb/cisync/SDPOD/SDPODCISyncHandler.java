@@ -185,7 +185,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 			ConfigurationItemComposite bulkApiComp = new ConfigurationItemComposite(null, HelpDeskConstants.Operation.zipUpload);
 			bulkApiComp.setAttribute("FILE_PATH", zipFilePath);
 			HelpDeskResponse bulkProcess = HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getRequestHandler().sendMultiPartRequest(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getReqObjGenerator().getHDRequest(bulkApiComp));
-			Record zipResponse = (Record) bulkProcess.getRecords().get(0);
+			Record zipResponse = bulkProcess.getRecords().get(0);
 			if(zipResponse.isRecordSuccess()) {
 				String jobId = zipResponse.getAttribute("id").toString();
 				AMLog.logCiSync("SDPODCISyncHandler.processZipAPI() | ZIP file uploaded | Job id received: "+jobId);
@@ -220,8 +220,8 @@ public class SDPODCISyncHandler implements CISyncHandler{
 				dummyComp.setAttribute("JOB_ID", jobId);
 				Record jobStatusRecord = null;
 				try {
-					jobStatusRecord = (Record) HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getRequestHandler().sendRequest(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getReqObjGenerator().getHDRequest(dummyComp)).getRecords().get(0);
-					if(jobStatusRecord.isRecordSuccess() == true) {
+					jobStatusRecord = HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getRequestHandler().sendRequest(HelpDeskConfParser.getHelpDesk().getHelpDeskFactory().getReqObjGenerator().getHDRequest(dummyComp)).getRecords().get(0);
+					if(jobStatusRecord.isRecordSuccess()) {
 						String currentStatus = (String) jobStatusRecord.getAttribute(HelpDeskConstants.SDPODJsonKeys.status.toString());
 						AMLog.logCiSync("SDPODCISyncHandler.startPollJob() | TimerTask | Current status of ZIP upload task(id: "+jobId+") is "+currentStatus);
 						if(HelpDeskConstants.SDPODResponseValues.COMPLETED.toString().equals(currentStatus)) {
@@ -265,7 +265,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 					continue;
 				} else {
 					needRetry = false;
-					Record record = (Record) hdResponse.getRecords().get(0);
+					Record record = hdResponse.getRecords().get(0);
 					List<Record> recordList = (List<Record>) record.getAttribute(HelpDeskConstants.SDPODCIJsonKeys.import_history.toString());
 					hasMoreRows = (boolean) ((Record)record.getAttribute(HelpDeskConstants.SDPODJsonKeys.list_info.toString())).getAttribute(HelpDeskConstants.SDPODJsonKeys.has_more_rows.toString());
 					deleteStmt = AMConnectionPool.getPreparedStatement("DELETE FROM AM_CMDB_CI WHERE RESOURCEID=?");
@@ -304,8 +304,8 @@ public class SDPODCISyncHandler implements CISyncHandler{
 				AMConnectionPool.closePreparedStatement(insertStmt);
 			}
 			startIndex = startIndex + 100;
-		} while (hasMoreRows == true || needRetry == true);
-		if(needRetry == true) {
+		} while (hasMoreRows || needRetry);
+		if(needRetry) {
 			// A page failed three times in a row: the job id file is kept, so the import history can be fetched later
 			AMLog.logCiSync("SDPODCISyncHandler.getImportHistoryAndUpdate() | Import history of the page from "+startIndex+" could not be fetched or stored, stopping");
 			return;
@@ -333,7 +333,7 @@ public class SDPODCISyncHandler implements CISyncHandler{
 	        	JSONObject inputData = new JSONObject(listOfRequests.get(resId).getInputData());
 	        	// meta.entity carries the type's api_plural_name, which tells the bulk import
 	        	// which entity each file belongs to.
-	        	inputData.put(HelpDeskConstants.SDPODCIJsonKeys.meta.toString(), new JSONObject().put(HelpDeskConstants.SDPODCIJsonKeys.entity.toString(), (Object) ciTypeObj.getCiTypeFields().get(HelpDeskConstants.SDPCloudCITypeField.api_plural_name)));
+	        	inputData.put(HelpDeskConstants.SDPODCIJsonKeys.meta.toString(), new JSONObject().put(HelpDeskConstants.SDPODCIJsonKeys.entity.toString(), ciTypeObj.getCiTypeFields().get(HelpDeskConstants.SDPCloudCITypeField.api_plural_name)));
 	        	createJSONFile(filePath, inputData);
 	        	filesList.append(resId).append(".json").append("\n");
 	        }
@@ -407,22 +407,22 @@ public class SDPODCISyncHandler implements CISyncHandler{
 	}
 
 	private void updateFileList(String data){
-		FileWriter file = null;
+		FileWriter writer = null;
 		try {
 			String filePath = HelpDeskConstants.BULK_DATA_DIRECTORY + File.separator + "files_list.txt";
-			File reader = new File(filePath);
-			if(!reader.exists()){
-				reader.createNewFile();
+			File listFile = new File(filePath);
+			if(!listFile.exists()){
+				listFile.createNewFile();
 			}
-			file = new FileWriter(new File(filePath));
-			file.write(data.toString());
-			file.close();
+			writer = new FileWriter(new File(filePath));
+			writer.write(data);
+			writer.close();
 		}catch (IOException e) {
 			e.printStackTrace();
 		} finally{
-			if(file!=null){
+			if(writer!=null){
 				try {
-					file.close();
+					writer.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
