@@ -108,7 +108,7 @@ public class IdMigration {
      * tablesFromDbToAlter also keeps empty tables, because those are renamed too.
      */
     private static ArrayList<String> dynamicTableWithData = new ArrayList<String>();
-    private static HashMap<String,ArrayList> argsTableWithIdColumns = new HashMap<String,ArrayList>();
+    private static HashMap<String,ArrayList<String>> argsTableWithIdColumns = new HashMap<String,ArrayList<String>>();
     
     private static boolean migrationStarted = false;
     private static boolean migrateConfigdata = false;
@@ -145,7 +145,7 @@ public class IdMigration {
             // 1.
             serverIdRange = Integer.parseInt(serverProps.getProperty("am.server.startresidrange"));
             
-            isPlugin=(serverProps.getProperty("am.edition.type")!=null && "PlugIn".equalsIgnoreCase(serverProps.getProperty("am.edition.type"))) ? true : false;
+            isPlugin=serverProps.getProperty("am.edition.type")!=null && "PlugIn".equalsIgnoreCase(serverProps.getProperty("am.edition.type"));
             if ("MYSQL".equalsIgnoreCase(dbType)) {
                 StartUtil.printStr("Server id migration is not supported in MYSQL database");
                 System.exit(0);
@@ -531,7 +531,7 @@ public class IdMigration {
         // AM_ManagedObject keeps its old ids until every other table has been migrated, because
         // the mapping joins match on the old RESOURCEID. If any step set the failure flag, it is
         // left unchanged.
-        if (migrationFailureStatus != true) {
+        if (!migrationFailureStatus) {
             updateMOTable();
             log("Successfully Migrated...");
             updateMigrationTaskStatus(false, "Migration completed successfully");
@@ -773,7 +773,7 @@ public class IdMigration {
                 conn = CustomDBConnectionUtil.getInstance();
             }
             rs = conn.executeQueryStmt("SELECT TABLENAME,COLUMNNAME,TABLETYPE from ID_MIGRATION_TABLE_STATUS where COLUMNTYPE='RELATION' "+admintableListCondition);
-            output = output.append("TableName\t|\tColumnName\t|\tRows Affected\n");
+            output.append("TableName\t|\tColumnName\t|\tRows Affected\n");
             int rowaffected = 0;
             while (rs.next()) {
                 String tableName = AMSecurityUtil.matchTableNamePatternUsedinScripts(rs.getString("TABLENAME"));
@@ -786,14 +786,14 @@ public class IdMigration {
                             // checks these tables against that range. Example: a new base of
                             // 30000000 gives values from 150000000 upward.
                             rowaffected = migrateUniqueColumns(dynamicTableWithData.get(i), columnName, 5L * serverId);
-                            output = output.append(dynamicTableWithData.get(i) + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
+                            output.append(dynamicTableWithData.get(i) + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
                         }
                     }
                 } else {
                     if (schemaTables.contains(tableName.toLowerCase())) {
                         rowaffected = migrateUniqueColumns(tableName, columnName, 5L * serverId);
                         relationTables.add(tableName);
-                        output = output.append(tableName + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
+                        output.append(tableName + "\t|\t" + columnName + "\t|\t" + rowaffected + "\n");
                     }
                 }
             }
@@ -801,9 +801,9 @@ public class IdMigration {
                 // Alert and Event ids are renumbered from the new base id itself, without the
                 // factor 5.
                 rowaffected = migrateUniqueColumns("Alert", "ID", serverId);
-                output = output.append("Alert\t|\tID\t|\t" + rowaffected + "\n");
+                output.append("Alert\t|\tID\t|\t" + rowaffected + "\n");
                 rowaffected = migrateUniqueColumns("Event", "ID", serverId);
-                output = output.append("Event\t|\tID\t|\t" + rowaffected + "\n");
+                output.append("Event\t|\tID\t|\t" + rowaffected + "\n");
             }
             if (output.length() > 0) {
                 log(output.toString());
@@ -836,7 +836,7 @@ public class IdMigration {
             }
             rowaffected = stmt.executeUpdate("update " + tableName + " set " + columnName + "=MigrationID");
             stmt.execute("Alter table " + tableName + " drop column MigrationID");
-            tables = tables.append(tableName +"="+ columnName + ";");
+            tables.append(tableName +"="+ columnName + ";");
         }catch (Exception e) {
             failure("Exception occur in updating table : " + tableName + " column is : " + columnName +" error is :" +e.getMessage());
             migrationFailureStatus = true;
@@ -876,12 +876,12 @@ public class IdMigration {
             {
                if(argsTableWithIdColumns.containsKey(rs2.getString("COLUMN_NAME")))
                {
-                   ((ArrayList)argsTableWithIdColumns.get(rs2.getString("COLUMN_NAME"))).add(rs2.getString("TABLE_NAME"));
+                   argsTableWithIdColumns.get(rs2.getString("COLUMN_NAME")).add(rs2.getString("TABLE_NAME"));
                }else
                {
-                   ArrayList columList = new ArrayList();
-                   columList.add(rs2.getString("TABLE_NAME"));
-                   argsTableWithIdColumns.put(rs2.getString("COLUMN_NAME"), columList);
+                   ArrayList<String> tablesOfColumn = new ArrayList<String>();
+                   tablesOfColumn.add(rs2.getString("TABLE_NAME"));
+                   argsTableWithIdColumns.put(rs2.getString("COLUMN_NAME"), tablesOfColumn);
                }
             }
             if(isAPMInsightExist)
@@ -897,7 +897,7 @@ public class IdMigration {
                 table = AMSecurityUtil.matchTableNamePatternUsedinScripts(table);
                 // Each dynamic prefix becomes a LIKE on the lowercase table name. The trailing 'or
                 // ' is cut off below.
-                tableList = tableList.append("lower(table_name) like '" + table.toLowerCase() + "%' or ");
+                tableList.append("lower(table_name) like '" + table.toLowerCase() + "%' or ");
             }
             // At least one DYNAMIC row is needed. With none the builder is empty, substring throws
             // and the method ends in DBException.
@@ -1217,7 +1217,6 @@ public class IdMigration {
                 // server id, so 'MyType_2' with input 5 becomes 'MyType_5'. A name without '_'
                 // throws and stops the whole method.
                 String typeName=monitorType.substring(0, monitorType.lastIndexOf("_"));
-                String typeId=monitorType.substring((monitorType.lastIndexOf("_")+1), monitorType.length());
                 String newTypeName=typeName+"_"+userInputId;
                 log("Migrationg custom monitor type "+monitorType+" to new type name : "+newTypeName);
                 if(monitorType!=null)
@@ -1308,7 +1307,7 @@ public class IdMigration {
                         } else if (conditionToCheck != null && !"".equals(conditionToCheck.trim())) {
                             updateQuery = updateQuery + " and " + conditionToCheck;
                         }
-                        tables = tables.append(tableName + "=" + tempColumn + ";");
+                        tables.append(tableName + "=" + tempColumn + ";");
                         queries.put(tableName + "@" + columnName, updateQuery);
                     }
                 }
@@ -1357,9 +1356,9 @@ public class IdMigration {
                     if("MASID".equals(columnName) || ("AM_HD_SETTINGS".equals(tableName) && "ID".equals(columnName)) || "MAS_ID".equals(columnName) || "PROD_ID".equals(columnName))
                     {
                         if (isRangeAddition) {
-                            updateQuery = "update " + tableName + " set " + columnName + "=(" + columnName + "+" + (idRangeToMigrate / 10000000) + ") where " + columnName + "=" + serverIdRange / const_range;
+                            updateQuery = "update " + tableName + " set " + columnName + "=(" + columnName + "+" + (idRangeToMigrate / const_range) + ") where " + columnName + "=" + serverIdRange / const_range;
                         } else {
-                            updateQuery = "update " + tableName + " set " + columnName + "=(" + columnName + "-" + (idRangeToMigrate / 10000000) + ")" + "where " + columnName + "=" + serverIdRange / const_range;
+                            updateQuery = "update " + tableName + " set " + columnName + "=(" + columnName + "-" + (idRangeToMigrate / const_range) + ")" + "where " + columnName + "=" + serverIdRange / const_range;
                         }
                         queries.put(tableName + "@" + columnName, updateQuery);
                     } else if ("ID_SPLIT".equals(rs1.getString("COLUMNTYPE"))) {
@@ -1391,7 +1390,7 @@ public class IdMigration {
                                 updateQuery = updateQuery + " and " + conditionToCheck;
                             }
                         }
-                        tables = tables.append(tableName + "=" + tempColumn + ";");
+                        tables.append(tableName + "=" + tempColumn + ";");
                         queries.put(tableName + "@" + columnName, updateQuery);
                     }
                 }
@@ -1464,7 +1463,7 @@ public class IdMigration {
         else
         {
             HashMap<String, String> valuesToUpdate = new HashMap<String, String>();
-            ArrayList failed_column = new ArrayList();
+            ArrayList<String> failedValues = new ArrayList<String>();
             ResultSet rs = null;
             int counter = 0;
             String selectQuery = "select DISTINCT(" + columnName + ") as Value from " + tableName;
@@ -1502,7 +1501,7 @@ public class IdMigration {
                                     valuesToUpdate.clear();
                                 }
                             } else {
-                                failed_column.add(columnValue);
+                                failedValues.add(columnValue);
                             }
                         } else if ("MO_SPLIT".equals(columnType) && "ENTITY".equalsIgnoreCase(columnName)) {
                             prefix = columnValue.substring(0, columnValue.lastIndexOf("_"));
@@ -1527,7 +1526,7 @@ public class IdMigration {
                                     valuesToUpdate.clear();
                                 }
                             } else {
-                                failed_column.add(columnValue);
+                                failedValues.add(columnValue);
                             }
                         } else {
                             // Other split columns are comma lists. Ids found in moIDs and in or
@@ -1537,9 +1536,9 @@ public class IdMigration {
                             for (int i = 0; i < values.length; i++) {
                                 int value = Integer.parseInt(values[i]);
                                 if (moIDs.containsKey(value) && value >= serverIdRange) {
-                                    newValue = newValue.append(moIDs.get(value)).append(",");
+                                    newValue.append(moIDs.get(value)).append(",");
                                 } else {
-                                    newValue = newValue.append(value).append(",");
+                                    newValue.append(value).append(",");
                                 }
                             }
                             valuesToUpdate.put(columnValue, newValue.substring(0, newValue.length() - 1));
@@ -1557,8 +1556,8 @@ public class IdMigration {
                     executePreparedStatements(valuesToUpdate, tableName, columnName);
                     valuesToUpdate.clear();
                 }
-                if (failed_column != null && failed_column.size() > 0) {
-                    strayLog(tableName + " ---> " + columnName + " ---> " + failed_column.toString());
+                if (failedValues != null && failedValues.size() > 0) {
+                    strayLog(tableName + " ---> " + columnName + " ---> " + failedValues.toString());
                 }
             } catch (Exception e) {
                 failure("Table Failed during IdMigration : " + tableName + " with column :" + columnName);
@@ -1605,7 +1604,7 @@ public class IdMigration {
                     // RESOURCEID is mapped without a range filter, so only ids present in
                     // NEW_SERVERID_MAPPING change.
                     queries.put(table + "@RESOURCEID", "update " + table + " set RESOURCEID = NEW_SERVERID_MAPPING.MigrationID  from NEW_SERVERID_MAPPING where " + table + ".RESOURCEID=NEW_SERVERID_MAPPING.RESOURCEID");
-                    tables = tables.append(table + "=RESOURCEID;");
+                    tables.append(table + "=RESOURCEID;");
                 }
             }
         } catch (Exception ex) {
@@ -1669,9 +1668,8 @@ public class IdMigration {
                                     // Where listed tables have the column, only those tables are updated.
                                     if(argsTableWithIdColumns.size() > 0)
                                     {
-                                        ArrayList argstableList =  argsTableWithIdColumns.get(rs.getString("COLUMNNAME"));
-                                        if(argstableList.contains(dynamicTableWithData.get(i))) {
-                                        }else
+                                        ArrayList<String> argsTableList = argsTableWithIdColumns.get(rs.getString("COLUMNNAME"));
+                                        if(!argsTableList.contains(dynamicTableWithData.get(i)))
                                         {
                                             continue;
                                         }
@@ -1709,9 +1707,9 @@ public class IdMigration {
                             // The verify list must carry the new table name, because verifyTables
                             // runs after alteringTableName has renamed the table.
                             if (tableMaptoVerify.get(dynamicTableWithData.get(i)) != null) {
-                                tables = tables.append(tableMaptoVerify.get(dynamicTableWithData.get(i)) + "=" + tempColumn + ";");
+                                tables.append(tableMaptoVerify.get(dynamicTableWithData.get(i)) + "=" + tempColumn + ";");
                             } else {
-                                tables = tables.append(dynamicTableWithData.get(i) + "=" + tempColumn + ";");
+                                tables.append(dynamicTableWithData.get(i) + "=" + tempColumn + ";");
                             }
                             if ((tablePrefix.startsWith("am_script_") || tablePrefix.startsWith("am_cam_")) && tableMaptoVerify.get(dynamicTableWithData.get(i)) != null) {
                                 // AM_ATTRIBUTES_EXT refers to the data table by name, and the new
@@ -1754,22 +1752,22 @@ public class IdMigration {
                             if (isRangeAddition) {
                                 // Any attribute id above the first block is shifted, not only ids
                                 // inside the old block.
-                                attIdUpdateQuery = "update " + tableName + " set ATTRIBUTEID=(ATTRIBUTEID+" + idRangeToMigrate + ") where ATTRIBUTEID >= " + (1 * const_range);
+                                attIdUpdateQuery = "update " + tableName + " set ATTRIBUTEID=(ATTRIBUTEID+" + idRangeToMigrate + ") where ATTRIBUTEID >= " + const_range;
                             } else {
-                                attIdUpdateQuery = "update " + tableName + " set ATTRIBUTEID=(ATTRIBUTEID-" + idRangeToMigrate + ") where ATTRIBUTEID >= " + (1 * const_range);
+                                attIdUpdateQuery = "update " + tableName + " set ATTRIBUTEID=(ATTRIBUTEID-" + idRangeToMigrate + ") where ATTRIBUTEID >= " + const_range;
                             }
                             queries.put(tableName + "@ATTRIBUTEID", attIdUpdateQuery);
-                            tables = tables.append(tableName + "=ATTRIBUTEID;");
+                            tables.append(tableName + "=ATTRIBUTEID;");
                             // RESID is mapped through NEW_SERVERID_MAPPING with no range filter.
                             queries.put(tableName + "@RESID", "update " + tableName + " set RESID = NEW_SERVERID_MAPPING.MigrationID  from NEW_SERVERID_MAPPING where " + tableName + ".RESID=NEW_SERVERID_MAPPING.RESOURCEID");
-                            tables = tables.append(tableName + "=RESID;");
+                            tables.append(tableName + "=RESID;");
                         }
                     }
                 }
             }
             // Custom monitor archive tables are named after a resource id and must be renamed, so
             // this part runs in config-only mode too.
-            selectQuery = "select DISTINCT(ARCHIVEDDATA_TABLENAME) from AM_ATTRIBUTES_EXT where ATTRIBUTEID > " + (const_range) + " and ARCHIVEDDATA_TABLENAME not in ('AM_RESPONSETIME_MinMaxAvgData','AM_MinMaxAvgData')";
+            selectQuery = "select DISTINCT(ARCHIVEDDATA_TABLENAME) from AM_ATTRIBUTES_EXT where ATTRIBUTEID > " + const_range + " and ARCHIVEDDATA_TABLENAME not in ('AM_RESPONSETIME_MinMaxAvgData','AM_MinMaxAvgData')";
             CustomDBConnectionUtil.closeResultSet(rs);
             rs = conn.executeQueryStmt(selectQuery);
             while (rs.next()) {
@@ -1824,7 +1822,7 @@ public class IdMigration {
             }
             String tableName = "";
             String columnName = "";
-            output = output.append("TableName\t|\tColumnName\t|\tRows Affected\t|\tQuery\n");
+            output.append("TableName\t|\tColumnName\t|\tRows Affected\t|\tQuery\n");
             // LinkedHashMap keeps the order in which the queries were collected.
             for (String key : queries.keySet()) {
                 String query = queries.get(key);
@@ -1835,7 +1833,7 @@ public class IdMigration {
                 if (query != null) {
                     try {
                         rowsAffected = conn.executeUpdateStmt(query);
-                        output = output.append(tableName + "\t\t|\t" + columnName + "\t|\t" + rowsAffected + "\t|\t" + query + "\n");
+                        output.append(tableName + "\t\t|\t" + columnName + "\t|\t" + rowsAffected + "\t|\t" + query + "\n");
                     } catch (Exception e) {
                         failure("Exception occur in updating table : " + tableName + " Query failed to execute : " + query);
                         e.printStackTrace();
@@ -1926,36 +1924,36 @@ public class IdMigration {
             }
             log("Old TableName\t|\tNew TableName\t|\tQuery\t|\tCleanup Query\n");
             for (Map.Entry<String, String> entry : alterTables.entrySet()) {
-                String Key = entry.getKey();
+                String key = entry.getKey();
                 String value = entry.getValue();
                 // mssql renames through sp_rename and pgsql through ALTER TABLE. Entries come out
                 // of a HashMap, so the rename order is arbitrary.
                 if ("mssql".equalsIgnoreCase(dbType)) {
-                    alterQuery = "EXEC sp_rename " + Key + ", " + value;
+                    alterQuery = "EXEC sp_rename " + key + ", " + value;
                 } else if ("pgsql".equalsIgnoreCase(dbType)) {
-                    alterQuery = "alter table " + Key + " rename to " + value;
+                    alterQuery = "alter table " + key + " rename to " + value;
                 }
                 try {
                     if (value != null && !"".equals(value)) {
                         conn.executeUpdateStmt(alterQuery);
                         // AM_DataCleanupInfo is updated for every renamed table except the am_args
                         // ones.
-                        if (!Key.toLowerCase().startsWith("am_args")) {
-                            cleanupQuery = "update AM_DataCleanupInfo set TABLENAME='" + value + "' where TABLENAME='" + Key + "'";
+                        if (!key.toLowerCase().startsWith("am_args")) {
+                            cleanupQuery = "update AM_DataCleanupInfo set TABLENAME='" + value + "' where TABLENAME='" + key + "'";
                             conn.executeUpdateStmt(cleanupQuery);
                         }
-                        log(Key + "\t|\t" + value + "\t|\t" + alterQuery + "\t|\t" + cleanupQuery);
+                        log(key + "\t|\t" + value + "\t|\t" + alterQuery + "\t|\t" + cleanupQuery);
                         if (isAPMInsightExist) {
-                            if (Key.startsWith("apm_")) {
-                                conn.executeUpdateStmt("update apm_partitioninfo set LOOKUPINFO='" + value + "' where LOOKUPINFO='" + Key + "'");
-                                conn.executeUpdateStmt("update apm_partitioninfo set PARTITIONEDTABLE='" + value + "' where PARTITIONEDTABLE='" + Key + "'");
+                            if (key.startsWith("apm_")) {
+                                conn.executeUpdateStmt("update apm_partitioninfo set LOOKUPINFO='" + value + "' where LOOKUPINFO='" + key + "'");
+                                conn.executeUpdateStmt("update apm_partitioninfo set PARTITIONEDTABLE='" + value + "' where PARTITIONEDTABLE='" + key + "'");
                             }
                         }
                     }
                 } catch (Exception e) {
                     migrationFailureStatus = true;
                     e.printStackTrace();
-                    failure("Exception occur in alter table : " + Key + " to " + value + " query " + alterQuery);
+                    failure("Exception occur in alter table : " + key + " to " + value + " query " + alterQuery);
                     logException(e);
                 }
             }
