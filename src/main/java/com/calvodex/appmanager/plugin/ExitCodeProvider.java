@@ -9,7 +9,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -40,8 +39,7 @@ public class ExitCodeProvider {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document document = builder.parse(new File(nmsInterfacesConfFilePath));
 				document.getDocumentElement().normalize();
-				Node node = document.getElementsByTagName("INTERFACES").item(0);
-				Element interfacesNode = (Element) node;
+				Element interfacesNode = (Element) document.getElementsByTagName("INTERFACES").item(0);
 				if (interfacesNode.hasAttribute("serverRole")) {
 					exitCode = exitCodeGeneration(interfacesNode.getAttribute("serverRole"));
 				} else {
